@@ -46,8 +46,10 @@ public class MainActivity extends AppCompatActivity implements CameraBridgeViewB
 
         m_objCameraView = (CameraBridgeViewBase) findViewById(R.id.id_camera_view);
 
-        if( null != m_objCameraView )
+        if( null != m_objCameraView ) {
             m_objCameraView.setCvCameraViewListener(this);
+            m_objCameraView.setCameraPermissionGranted();
+        }
 
         try {
             // CascadeClassifier loads from a file path, so the raw cascade is first exported to a
