@@ -64,15 +64,18 @@ public class MainActivity extends AppCompatActivity implements CameraBridgeViewB
                     m_objFaceDetetcor.load( strResource );
 
                     // Errors 1 to 4 mean: an exception, no path, a missing file, or an empty
-                    // cascade. On errors 2 and 3 the detector stays null, so frames are shown
+                    // cascade. On each of them the detector is null, so frames are shown
                     // without detection.
-                    if( m_objFaceDetetcor.empty() )
+                    if( m_objFaceDetetcor.empty() ) {
+                        m_objFaceDetetcor = null;
                         MsgBox("Error 4");
+                    }
                 } else
                     MsgBox("Error 3");
             } else
                 MsgBox("Error 2");
         } catch( Exception e ) {
+            m_objFaceDetetcor = null;
             MsgBox("Error 1");
         }
     }
@@ -175,6 +178,10 @@ public class MainActivity extends AppCompatActivity implements CameraBridgeViewB
                 // is (320, 240).
                 Mat matTransFormationMatrix = Imgproc.getRotationMatrix2D( new Point( matInputFrame.size().width / 2, matInputFrame.size().height / 2), -90, 1 );
                 Imgproc.warpAffine( matInputFrame, matRotatedFrame, matTransFormationMatrix, new Size(matInputFrame.size().width, matInputFrame.size().height) );
+                // The matrix and the previous output are released before the new frame replaces it.
+                matTransFormationMatrix.release();
+                if(null != m_matOutputFrame)
+                    m_matOutputFrame.release();
                 m_matOutputFrame = matRotatedFrame;
             }
         }

@@ -7,7 +7,12 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
+import android.content.res.Resources;
 import android.hardware.Camera;
+
+import java.io.ByteArrayInputStream;
+import java.io.InputStream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -91,6 +96,40 @@ public class MainActivityTest {
         assertEquals(new Rect(0, 0, 640, 480), greenBounds(matEmpty));
     }
 
+    // An application whose raw resource reads as s_strCascade.
+    public static class CascadeApp extends Application {
+        static String s_strCascade = "";
+
+        @Override
+        public Resources getResources() {
+            Resources objResources = super.getResources();
+            return new Resources(objResources.getAssets(), objResources.getDisplayMetrics(), objResources.getConfiguration()) {
+                @Override
+                public InputStream openRawResource(int nId) {
+                    return new ByteArrayInputStream(s_strCascade.getBytes());
+                }
+            };
+        }
+    }
+
+    @Test
+    @Config(qualifiers = "land", application = MainActivityTest.CascadeApp.class)
+    public void landscapeShowsFramesWhenCascadeFailsOrIsEmpty() {
+        // An empty file fails to load (Error 1); a storage without a cascade loads empty (Error 4).
+        String[] aryCascades = { "", "<?xml version=\"1.0\"?>\n<opencv_storage>\n</opencv_storage>\n" };
+        String[] aryErrors = { "Error 1", "Error 4" };
+        for (int i = 0; i < 2; ++i) {
+            CascadeApp.s_strCascade = aryCascades[i];
+            MainActivity objActivity = Robolectric.buildActivity(MainActivity.class).setup().get();
+            assertEquals(aryErrors[i], shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+            objActivity.onCameraViewStarted(640, 480);
+            Mat matFrame = newFrame(true);
+
+            assertSame(matFrame, objActivity.onCameraFrame(matFrame));
+            assertEquals(new Rect(), greenBounds(matFrame));
+        }
+    }
+
     @Test
     public void portraitRotatesEverySecondFrameClockwise() {
         MainActivity objActivity = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -104,5 +143,6 @@ public class MainActivityTest {
 
         assertSame(matRotated, objActivity.onCameraFrame(newFrame(false)));
         assertNotSame(matRotated, objActivity.onCameraFrame(newFrame(false)));
+        assertTrue(matRotated.empty());
     }
 }
