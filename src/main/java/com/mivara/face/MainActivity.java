@@ -26,7 +26,7 @@ public class MainActivity extends AppCompatActivity implements CameraBridgeViewB
     private CameraBridgeViewBase m_objCameraView = null;
     private Mat m_matOutputFrame = null;
     private int m_nFrameCount = 0;
-    private CascadeClassifier m_objFaceDetetcor = null;
+    private CascadeClassifier m_objFaceDetector = null;
 
     static { System.loadLibrary("opencv_java4"); }
 
@@ -59,15 +59,15 @@ public class MainActivity extends AppCompatActivity implements CameraBridgeViewB
             if( null != strResource ) {
                 File objFile = new File(strResource);
                 if( objFile.exists() ) {
-                    m_objFaceDetetcor = new CascadeClassifier();
+                    m_objFaceDetector = new CascadeClassifier();
 
-                    m_objFaceDetetcor.load( strResource );
+                    m_objFaceDetector.load( strResource );
 
                     // Errors 1 to 4 mean: an exception, no path, a missing file, or an empty
                     // cascade. On each of them the detector is null, so frames are shown
                     // without detection.
-                    if( m_objFaceDetetcor.empty() ) {
-                        m_objFaceDetetcor = null;
+                    if( m_objFaceDetector.empty() ) {
+                        m_objFaceDetector = null;
                         MsgBox("Error 4");
                     }
                 } else
@@ -75,7 +75,7 @@ public class MainActivity extends AppCompatActivity implements CameraBridgeViewB
             } else
                 MsgBox("Error 2");
         } catch( Exception e ) {
-            m_objFaceDetetcor = null;
+            m_objFaceDetector = null;
             MsgBox("Error 1");
         }
     }
@@ -143,10 +143,10 @@ public class MainActivity extends AppCompatActivity implements CameraBridgeViewB
             } else {
                 m_nFrameCount = 5;
 
-                if( null != m_objFaceDetetcor) {
+                if( null != m_objFaceDetector) {
                     MatOfRect objFaces = new MatOfRect();
 
-                    m_objFaceDetetcor.detectMultiScale( matInputFrame,objFaces);
+                    m_objFaceDetector.detectMultiScale( matInputFrame,objFaces);
 
                     // Only the first detected rectangle is drawn. When nothing is found, a green
                     // border around the whole frame marks a completed pass.
@@ -176,10 +176,10 @@ public class MainActivity extends AppCompatActivity implements CameraBridgeViewB
                 Mat matRotatedFrame = new Mat( (int)matInputFrame.size().width, (int)matInputFrame.size().height, matInputFrame.type(), new Scalar(0, 0, 0) );
                 // The angle -90 rotates clockwise about the centre. For a 640x480 frame the centre
                 // is (320, 240).
-                Mat matTransFormationMatrix = Imgproc.getRotationMatrix2D( new Point( matInputFrame.size().width / 2, matInputFrame.size().height / 2), -90, 1 );
-                Imgproc.warpAffine( matInputFrame, matRotatedFrame, matTransFormationMatrix, new Size(matInputFrame.size().width, matInputFrame.size().height) );
+                Mat matTransformationMatrix = Imgproc.getRotationMatrix2D( new Point( matInputFrame.size().width / 2, matInputFrame.size().height / 2), -90, 1 );
+                Imgproc.warpAffine( matInputFrame, matRotatedFrame, matTransformationMatrix, new Size(matInputFrame.size().width, matInputFrame.size().height) );
                 // The matrix and the previous output are released before the new frame replaces it.
-                matTransFormationMatrix.release();
+                matTransformationMatrix.release();
                 if(null != m_matOutputFrame)
                     m_matOutputFrame.release();
                 m_matOutputFrame = matRotatedFrame;
