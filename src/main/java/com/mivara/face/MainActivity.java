@@ -44,7 +44,7 @@ public class MainActivity extends AppCompatActivity implements CameraBridgeViewB
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
 
-        m_objCameraView = (CameraBridgeViewBase) findViewById(R.id.id_camera_view);
+        m_objCameraView = findViewById(R.id.id_camera_view);
 
         if( null != m_objCameraView ) {
             m_objCameraView.setCvCameraViewListener(this);
